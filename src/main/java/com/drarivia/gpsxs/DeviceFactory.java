@@ -13,7 +13,7 @@ public final class DeviceFactory {
 				return null;
 			}
 			// load the location provider by name
-			locationSource = Class.forName("com.drarivia.gpsxs.a.a");
+			locationSource = Class.forName("com.drarivia.gpsxs.location.LocationTracker");
 			return (LocationSource) locationSource.newInstance();
 		} catch (Throwable t) {
 			t.printStackTrace();

@@ -169,7 +169,7 @@ implements Runnable, CommandListener {
 	public GPSXS() {
 	}
 
-	protected void destroyApp(boolean unconditional) {
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		exiting = true;
 		if (sensorTask != null) {
 			// exiting state
@@ -892,7 +892,7 @@ implements Runnable, CommandListener {
 
 	private void detectApis() {
 		try {
-			Class.forName("com.drarivia.gpsxs.a.a");
+			Class.forName("com.drarivia.gpsxs.location.LocationTracker");
 			Class.forName("javax.microedition.location.Criteria");
 			hasLocationApi = true;
 		} catch (Throwable t) {
@@ -1032,7 +1032,7 @@ implements Runnable, CommandListener {
 							start = end;
 						}
 					}
-					if (start<end && end == text.length() - 1) {
+					if (start<=end && end == text.length() - 1) {
 						tmpToString = text.substring(start, text.length());
 						if (tmpToString != null) {
 							lines.addElement(tmpToString);

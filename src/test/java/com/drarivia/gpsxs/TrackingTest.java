@@ -1,0 +1,70 @@
+package com.drarivia.gpsxs;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 3, 4, 5, 7 and 10: tracking with the internal GPS, send interval, manual send, setup. */
+public class TrackingTest {
+
+	private static File reports;
+	private static String jar;
+
+	@BeforeClass
+	public static void tracker() throws Exception {
+		System.setProperty("location.route", "stubs/data/route.txt");
+		int port = Phone.freePort();
+		reports = Phone.tracker(port, "1.2");
+		jar = Phone.jar(port);
+	}
+
+	private static void login(String password) throws Exception {
+		Phone.start(jar, "memory");
+		Phone.waitFor("mapnet >Setup >Account");
+		Phone.type(0, "demo");
+		Phone.type(1, password);
+		Phone.press("Save");
+	}
+
+	@Test
+	public void internalGpsFixesAreReportedAndShownInSetup() throws Exception {
+		login("secret");
+		Phone.waitFor("Connected\nSatellite fix");
+		Phone.waitForReport(reports, "report: user=demo lat=52.50");
+		Phone.press("Setup");
+		String setup = Phone.waitFor("Last fix: (52.50");
+		assertTrue(setup, setup.contains("User: demo\nGPS device: Internal\nSend interval: Every 15 sec"));
+		Phone.press("Back");
+		Phone.press("Exit");
+	}
+
+	@Test
+	public void wrongPasswordShowsLoginFailed() throws Exception {
+		login("wrong");
+		Phone.waitFor("Login failed");
+		Phone.press("Exit");
+	}
+
+	@Test
+	public void manualIntervalSendsOnlyWhenSendIsPressed() throws Exception {
+		login("secret");
+		Phone.press("Setup");
+		Phone.press("Send Interval");
+		Phone.waitFor("Every 3 sec|Every 15 sec*|Every 15 min|Manual|");
+		Phone.choose("Manual");
+		Phone.press("Save");
+		Phone.waitFor("Send interval: Manual");
+		Phone.press("Back");
+		Phone.waitFor("Press send ...");
+		Thread.sleep(3000);
+		int sent = Phone.reports(reports).split("report:").length;
+		Phone.press("Send");
+		Phone.waitForReport(reports, "report: user=demo lat=52.50");
+		assertTrue(Phone.reports(reports).split("report:").length > sent);
+		Phone.press("Exit");
+	}
+}

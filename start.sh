@@ -18,12 +18,15 @@ mkdir -p "$HOME/.microemulator"
 [ -f "$CONF" ] || echo '<config><system-properties><system-property name="microedition.configuration" value="CLDC-1.1"/><system-property name="microedition.profiles" value="MIDP-2.0"/></system-properties></config>' > "$CONF"
 sed -i 's/CLDC-1\.0/CLDC-1.1/' "$CONF"
 
-trap 'kill $(jobs -p) 2>/dev/null' EXIT INT TERM
 java -cp "$STUBS" tracker.TrackerServer --port "$PORT" --version "${TRACKER_VERSION:-1.2}" \
 	--reports target/reports.txt "${TRACKER_ACCOUNT:-demo:secret}" &
+STANDINS=$!
+trap 'kill $STANDINS 2>/dev/null' EXIT INT TERM
 java -cp "$BT" com.intel.bluetooth.emu.EmuServer &
+STANDINS="$STANDINS $!"
 sleep 3
 java $RADIO -cp "$BT:$STUBS" gps.BluetoothGpsReceiver stubs/data/route.nmea &
-java $RADIO -Dlocation.route=stubs/data/route.txt \
+STANDINS="$STANDINS $!"
+java $RADIO -Duser.home="$HOME" -Dlocation.route=stubs/data/route.txt \
 	-Dmicroedition.commports=COM0 -Dcomm.COM0=stubs/data/route.nmea \
 	-cp "$LIB/microemulator-2.0.4.jar:$BT:$STUBS" org.microemu.app.Main target/gpsxs-1.2.jar

@@ -1,5 +1,7 @@
 package com.drarivia.gpsxs;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -46,26 +48,19 @@ public class GpsDeviceTest {
 		radio.destroy();
 	}
 
-	private static void login(String rms) throws Exception {
-		Phone.start(jar, rms);
-		Phone.waitFor("mapnet >Setup >Account");
-		Phone.type(0, "demo");
-		Phone.type(1, "secret");
-		Phone.press("Save");
-		Phone.waitFor("Connected");
-	}
-
 	private static void chooseGpsDevice(String device) throws Exception {
 		Phone.press("Setup");
 		Phone.press("GPS device");
-		Phone.waitFor("Internal");
+		String devices = Phone.waitFor("Internal");
+		assertTrue(devices, devices.contains("Bluetooth ") && devices.contains("Com Port "));
 		Phone.choose(device);
 		Phone.press("Save");
 	}
 
 	@Test
 	public void bluetoothReceiverIsFoundChosenAndRead() throws Exception {
-		login("memory");
+		Phone.login(jar, "memory", "secret");
+		Phone.waitFor("Connected");
 		chooseGpsDevice("Bluetooth ");
 		Phone.waitFor("Devices found: ");
 		Phone.waitFor(">Setup >Bluetooth\nSelect a device: EmuDevice");
@@ -85,7 +80,8 @@ public class GpsDeviceTest {
 
 	@Test
 	public void comPortGpsIsChosenReadAndKept() throws Exception {
-		login("file");
+		Phone.login(jar, "file", "secret");
+		Phone.waitFor("Connected");
 		chooseGpsDevice("Com Port ");
 		Phone.waitFor(">Setup >Com Ports\nSelect a port: COM0*|\nBaud rate: 1200");
 		Phone.press("Save");

@@ -97,6 +97,15 @@ final class Phone {
 		Headless.main(new String[] { "--rms", rms, jar });
 	}
 
+	/** Starts the MIDlet jar and saves the account demo with this password in the Account form. */
+	static void login(String jar, String rms, String password) throws Exception {
+		start(jar, rms);
+		waitFor("mapnet >Setup >Account");
+		type(0, "demo");
+		type(1, password);
+		press("Save");
+	}
+
 	static Displayable current() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
 	}

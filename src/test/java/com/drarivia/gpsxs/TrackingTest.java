@@ -22,17 +22,9 @@ public class TrackingTest {
 		jar = Phone.jar(port);
 	}
 
-	private static void login(String password) throws Exception {
-		Phone.start(jar, "memory");
-		Phone.waitFor("mapnet >Setup >Account");
-		Phone.type(0, "demo");
-		Phone.type(1, password);
-		Phone.press("Save");
-	}
-
 	@Test
 	public void internalGpsFixesAreReportedAndShownInSetup() throws Exception {
-		login("secret");
+		Phone.login(jar, "memory", "secret");
 		Phone.waitFor("Connected\nSatellite fix");
 		Phone.waitForReport(reports, "report: user=demo lat=52.50");
 		Phone.press("Setup");
@@ -44,14 +36,14 @@ public class TrackingTest {
 
 	@Test
 	public void wrongPasswordShowsLoginFailed() throws Exception {
-		login("wrong");
+		Phone.login(jar, "memory", "wrong");
 		Phone.waitFor("Login failed");
 		Phone.press("Exit");
 	}
 
 	@Test
 	public void manualIntervalSendsOnlyWhenSendIsPressed() throws Exception {
-		login("secret");
+		Phone.login(jar, "memory", "secret");
 		Phone.press("Setup");
 		Phone.press("Send Interval");
 		Phone.waitFor("Every 3 sec|Every 15 sec*|Every 15 min|Manual|");

@@ -22,11 +22,7 @@ public class VersionAboutExitTest {
 	}
 
 	private static void login() throws Exception {
-		Phone.start(jar, "memory");
-		Phone.waitFor("mapnet >Setup >Account");
-		Phone.type(0, "demo");
-		Phone.type(1, "secret");
-		Phone.press("Save");
+		Phone.login(jar, "memory", "secret");
 		Phone.waitFor("Your version = 1.2\nAvailable version = 9.9\n");
 	}
 

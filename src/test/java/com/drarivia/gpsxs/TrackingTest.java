@@ -38,6 +38,7 @@ public class TrackingTest {
 	public void wrongPasswordShowsLoginFailed() throws Exception {
 		Phone.login(jar, "memory", "wrong");
 		Phone.waitFor("Login failed");
+		Phone.waitForReport(reports, "login refused: demo");
 		Phone.press("Exit");
 	}
 

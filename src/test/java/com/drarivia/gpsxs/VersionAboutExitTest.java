@@ -37,7 +37,7 @@ public class VersionAboutExitTest {
 		Phone.press("Setup");
 		Phone.press("Show Log");
 		String log = Phone.waitFor("Log\n");
-		assertTrue(log, log.indexOf(": info") < log.indexOf(": setup"));
+		assertTrue(log, log.indexOf(": info") > 0 && log.indexOf(": info") < log.indexOf(": setup"));
 		Phone.press("Back");
 		Phone.press("Back");
 		Phone.press("Web");

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's JSR-179 location API (javax.microedition.location), which no
  * registry serves: only what GPSXS's LocationTracker calls. See LocationProvider.
+ * The stand-in has one provider, so the criteria choose nothing and are not kept.
  */
 package javax.microedition.location;
 
@@ -8,14 +9,9 @@ public class Criteria {
 
 	public static final int NO_REQUIREMENT = 0;
 
-	private boolean altitudeRequired;
-	private int verticalAccuracy = NO_REQUIREMENT;
-
 	public void setAltitudeRequired(boolean altitudeRequired) {
-		this.altitudeRequired = altitudeRequired;
 	}
 
 	public void setVerticalAccuracy(int accuracy) {
-		this.verticalAccuracy = accuracy;
 	}
 }

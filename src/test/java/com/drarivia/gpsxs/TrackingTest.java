@@ -1,6 +1,5 @@
 package com.drarivia.gpsxs;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;

@@ -52,6 +52,7 @@ public final class BluetoothScanner extends BaseCanvas implements
 				e.printStackTrace();
 			}
 		} catch (BluetoothStateException bse) {
+			inquiryDone = true;
 			bse.printStackTrace();
 		}
 	}
@@ -64,9 +65,11 @@ public final class BluetoothScanner extends BaseCanvas implements
 	 */
 	public final String[][] getRows() {
 		RemoteDevice[] devices = null;
-		devices = discoveryAgent.retrieveDevices(DiscoveryAgent.CACHED);
-		if (devices == null)
-			devices = discoveryAgent.retrieveDevices(DiscoveryAgent.PREKNOWN);
+		if (discoveryAgent != null) {
+			devices = discoveryAgent.retrieveDevices(DiscoveryAgent.CACHED);
+			if (devices == null)
+				devices = discoveryAgent.retrieveDevices(DiscoveryAgent.PREKNOWN);
+		}
 		if (remoteDevices.size() == 0 && devices != null) {
 			for (int i = 0; i < devices.length; i++) {
 				remoteDevices.addElement(devices[i]);
@@ -79,8 +82,8 @@ public final class BluetoothScanner extends BaseCanvas implements
 				String name = null;
 				String address = null;
 				try {
-					name = d.getFriendlyName(false);
 					address = d.getBluetoothAddress();
+					name = d.getFriendlyName(false);
 					if (name == null || name.length() < 1) {
 						name = "Unnamed";
 					}

@@ -278,6 +278,7 @@ implements Runnable, CommandListener {
 			return;
 		}
 
+		startPolling();
 		if (locationMethod == 2) {
 			if (sensorTask.btAddress==null) {
 				showBluetoothScan();
@@ -292,7 +293,6 @@ implements Runnable, CommandListener {
 			}
 		}
 
-		startPolling();
 		Display.getDisplay(this).setCurrent(mainCanvas);
 	}
 

@@ -85,11 +85,11 @@ public final class LocationUploader implements Runnable {
 		  credentialsChanged = false;
 		  if (state != 3 && state != 5) {
 			  httpGet(serverUrl + logoutPath + "?key=" + sessionKey);
-			  sessionKey = null;
 		  }
 	  } catch (Throwable th) {
 		  th.printStackTrace();
 	  } 
+	  sessionKey = null;
   }
 
   private synchronized void synchronize() throws IOException {
@@ -154,75 +154,75 @@ public final class LocationUploader implements Runnable {
 			//location report
 
 			String cellid = System.getProperty("CellID");
-			if(cellid == null || cellid == "") {
+			if(cellid == null || cellid.length() == 0) {
 					//sonyerickson			
 					cellid = System.getProperty("com.sonyericsson.net.cellid");
 			}
-			if(cellid == null || cellid == "") {
+			if(cellid == null || cellid.length() == 0) {
 				//generic
 				cellid = System.getProperty("phone.cid");
 			}
 			
 			String lac = System.getProperty("LocAreaCode");
-			if(lac == null || lac == "") {
+			if(lac == null || lac.length() == 0) {
 					//sonyerickson			
 					lac = System.getProperty("com.sonyericsson.net.lac");
 			}
-			if(lac == null || lac == "") {
+			if(lac == null || lac.length() == 0) {
 				//generic
 				lac = System.getProperty("phone.lac");
 			}
 			String mcc = System.getProperty("com.sonyericsson.net.cmcc");
-			if(mcc == null || mcc == "") {
+			if(mcc == null || mcc.length() == 0) {
 					//sonyerickson			
 					mcc = System.getProperty("com.sonyericsson.net.mcc");
 			}
-			if(mcc == null || mcc == "") {
+			if(mcc == null || mcc.length() == 0) {
 				//generic
 				mcc = System.getProperty("phone.mcc");
 			}
 			String mnc = System.getProperty("com.sonyericsson.net.cmnc");
-			if(mnc == null || mnc == "") {
+			if(mnc == null || mnc.length() == 0) {
 					//sonyerickson			
 					mnc = System.getProperty("com.sonyericsson.net.mnc");
 			}
-			if(mnc == null || mnc == "") {
+			if(mnc == null || mnc.length() == 0) {
 				//generic
 				mnc = System.getProperty("phone.mnc");
 			}
-			if(mcc == null || mcc == "" || mnc == null || mnc == "") {
+			if(mcc == null || mcc.length() == 0 || mnc == null || mnc.length() == 0) {
 				String imsi = System.getProperty("IMSI");
-				if(imsi == null || imsi == "") {
+				if(imsi == null || imsi.length() == 0) {
 					//generic
 					imsi = System.getProperty("phone.imsi");
 				}
-				if(imsi == null || imsi == "") {
+				if(imsi == null || imsi.length() == 0) {
 					//nokia			
 					imsi = System.getProperty("com.nokia.IMSI");
 				}
-				if(imsi == null || imsi == "") {
+				if(imsi == null || imsi.length() == 0) {
 					//siemens			
 					imsi = System.getProperty("com.siemens.IMSI");
 				}
-				if(imsi != null && imsi != "") {
+				if(imsi != null && imsi.length() >= 6) {
 					mcc = imsi.substring(0, 3);
 					mnc = imsi.substring(3, 6);
 				}
 			}
 			StringBuffer extraparams = new StringBuffer();
-			if(cellid != null && cellid != "") {
+			if(cellid != null && cellid.length() > 0) {
 				extraparams.append("&cellid=");
 				extraparams.append(cellid);
 			}
-			if(lac != null && lac != "") {
+			if(lac != null && lac.length() > 0) {
 				extraparams.append("&lac=");
 				extraparams.append(lac);
 			}
-			if(mcc != null && mcc != "") {
+			if(mcc != null && mcc.length() > 0) {
 				extraparams.append("&mcc=");
 				extraparams.append(mcc);
 			}
-			if(mnc != null && mnc != "") {
+			if(mnc != null && mnc.length() > 0) {
 				extraparams.append("&mnc=");
 				extraparams.append(mnc);
 			}
@@ -282,6 +282,7 @@ public final class LocationUploader implements Runnable {
 	  long length = 0;
 	  
 	  
+	  try {
 	    hc = (HttpConnection) Connector.open(fullUrl);
 	    GPSXS.log("Setting request");
 	    hc.setRequestMethod(HttpConnection.GET);
@@ -331,9 +332,15 @@ public final class LocationUploader implements Runnable {
 	    GPSXS.log("Received " + bas.size() + " bytes from server");
 	    ret = new String(bas.toByteArray());
 	    	
-	    hc.close();
-		    
 	    return ret;
+	  } finally {
+	    if (responseStream != null) {
+	    	responseStream.close();
+	    }
+	    if (hc != null) {
+	    	hc.close();
+	    }
+	  }
   }
   
   /**

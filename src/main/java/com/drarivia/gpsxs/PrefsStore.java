@@ -125,7 +125,12 @@ public final class PrefsStore {
 	public final synchronized boolean putStringArray(String n, String[] v) {
 		if (n != null && v != null) {
 			try {
-				values.put(n, v);
+				// the record store keeps strings: the elements as one comma separated list
+				StringBuffer list = new StringBuffer();
+				for (int i = 0; i < v.length; i++) {
+					list.append(i == 0 ? "" : ",").append(v[i]);
+				}
+				values.put(n, list.toString());
 			} catch (Throwable t) {
 				GPSXS.log("name=" + n + ", value=" + v);
 				t.printStackTrace();

@@ -24,6 +24,7 @@ public class PrefsAndWrapTest {
 		PrefsStore store = PrefsStore.getInstance();
 		store.putString("Username", "demo");
 		store.putString("HttpInterval", "0");
+		store.putStringArray("BtNameList", new String[] { "GPS one", "GPS two" });
 		store.saveRecords(true);
 		Field instance = PrefsStore.class.getDeclaredField("instance");
 		instance.setAccessible(true);
@@ -31,6 +32,7 @@ public class PrefsAndWrapTest {
 		store = PrefsStore.getInstance();
 		assertEquals("demo", store.getValue("Username"));
 		assertEquals("0", store.getValue("HttpInterval"));
+		assertEquals("GPS one,GPS two", store.getValue("BtNameList"));
 	}
 
 	@Test

@@ -3,21 +3,26 @@ package com.drarivia.gpsxs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** LocationUploader: reading replies, the version section, a refused login and a refused report. */
+/**
+ * LocationUploader: reading replies, the version section, a refused login, a refused report, a short
+ * IMSI and a changed account whose logout failed.
+ */
 public class UploaderTest {
 
 	private static int port;
+	private static File reports;
 
 	@BeforeClass
 	public static void tracker() throws Exception {
 		Phone.device();
 		port = Phone.freePort();
-		Phone.tracker(port, "1.3");
+		reports = Phone.tracker(port, "1.3");
 	}
 
 	@Test
@@ -65,6 +70,34 @@ public class UploaderTest {
 		uploader.latitude = "52.5";
 		uploader.longitude = "13.4";
 		waitForState(uploader, 4);
+		uploader.stop();
+	}
+
+	@Test
+	public void reportIsSentWhenTheImsiIsTooShortForMccAndMnc() throws Exception {
+		System.setProperty("IMSI", "24491");
+		try {
+			LocationUploader uploader = uploader("secret");
+			waitForState(uploader, 1);
+			uploader.latitude = "52.6";
+			uploader.longitude = "13.5";
+			Phone.waitForReport(reports, "report: user=demo lat=52.6 lon=13.5");
+			uploader.stop();
+		} finally {
+			System.clearProperty("IMSI");
+		}
+	}
+
+	@Test
+	public void changedPasswordLogsInAgainAfterTheLogoutFailed() throws Exception {
+		LocationUploader uploader = uploader("secret");
+		waitForState(uploader, 1);
+		// no connection can be opened while the account changes
+		uploader.serverUrl = "nosuch://127.0.0.1/srv/";
+		uploader.setPassword("wrong");
+		waitForState(uploader, 5);
+		uploader.serverUrl = "http://127.0.0.1:" + port + "/srv/";
+		waitForState(uploader, 3);
 		uploader.stop();
 	}
 }

@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Image;
 public final class AboutCanvas extends Canvas {
 
 	private Image image = null;
-	private int margin = GPSXS.logLimit;
+	private int margin = GPSXS.margin;
 	private Font font = GPSXS.font;
 	String appName = "ExampleGPSXS";
 	String version = "0.5";
 	String latestVersion = "0.5";
-	private int lineSpacing = GPSXS.pollRetries;
+	private int lineSpacing = GPSXS.lineSpacing;
 	private String[] labels = {
 			"version ",
 			"Copyright 2007 Example Corp",

@@ -19,8 +19,8 @@ public final class BluetoothScanner extends BaseCanvas implements
 			DiscoveryListener {
 	private String[] titles = { "Bluetooth setup", "Searching for devices...",
 			"Devices found: ", "Setup > GPS > Bluetooth" };
-	private int lineSpacing = GPSXS.pollRetries;
-	private int marginX = GPSXS.logLimit;
+	private int lineSpacing = GPSXS.lineSpacing;
+	private int marginX = GPSXS.margin;
 
 	private long startTimeMillis = System.currentTimeMillis();
 	private DiscoveryAgent discoveryAgent = null;

@@ -71,8 +71,8 @@ implements Runnable, CommandListener {
 
 	private StatusCanvas mainCanvas=new StatusCanvas();
 	private SetupCanvas setupList=null;
-	public static int logLimit=10;
-	public static int pollRetries=5;
+	public static int margin=10;
+	public static int lineSpacing=5;
 
 	private AboutCanvas infoForm=null;
 	private Form gpsDeviceForm=null;
@@ -756,7 +756,7 @@ implements Runnable, CommandListener {
 		}
 	}
 
-	private static String logBuffer[]=new String[logLimit*4];
+	private static String logBuffer[]=new String[margin*4];
 	private static int logStart=0;
 	private static int logCount=0;
 

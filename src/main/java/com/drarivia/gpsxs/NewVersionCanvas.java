@@ -11,8 +11,8 @@ public final class NewVersionCanvas extends Canvas {
 
 	String yourVersion = "0.5";
 	String availableVersion = "0.5";
-	private int lineSpacing = GPSXS.pollRetries;
-	private int margin = GPSXS.logLimit;
+	private int lineSpacing = GPSXS.lineSpacing;
+	private int margin = GPSXS.margin;
 	private Image image = null;
 	private Font font = GPSXS.font;
 	private String[] labels = {

@@ -12,10 +12,10 @@ public final class SetupCanvas extends Canvas {
 	String sendInterval = "";
 	String gpsDevice = "";
 	String user = "";
-	private int lineSpacing = GPSXS.pollRetries;
+	private int lineSpacing = GPSXS.lineSpacing;
 	private Image image = null;
 	private Font font = GPSXS.font;
-	private int margin = GPSXS.logLimit;
+	private int margin = GPSXS.margin;
 	private String[] labels = {
 			"User: ",
 			"GPS device: ",

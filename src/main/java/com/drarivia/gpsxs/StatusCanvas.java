@@ -34,10 +34,10 @@ public final class StatusCanvas extends Canvas {
 	private int mode = -1;
 
 	/** Space between lines. */
-	private int lineSpacing = GPSXS.pollRetries;
+	private int lineSpacing = GPSXS.lineSpacing;
 
 	/** Horisontal border. */
-	private int marginX = GPSXS.logLimit;
+	private int marginX = GPSXS.margin;
 
 	private Font font = GPSXS.font;
 

@@ -12,7 +12,7 @@ public abstract class BaseCanvas extends Canvas {
 
 	public abstract boolean isReady();
 
-	public abstract void setActive(boolean active);
+	public abstract void setDone(boolean done);
 
 	public abstract void start();
 

@@ -178,10 +178,10 @@ public final class BluetoothScanner extends BaseCanvas implements
 	/**
 	 * Marks scanning as done.
 	 * 
-	 * @param b
+	 * @param done
 	 *            ignored; scanning is always marked as done
 	 */
-	public final void setActive(boolean b) {
+	public final void setDone(boolean done) {
 		inquiryDone = true;
 	}
 

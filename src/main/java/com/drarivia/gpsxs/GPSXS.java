@@ -479,7 +479,7 @@ implements Runnable, CommandListener {
 		}
 		if (d == scanner) {
 			if (c == scanCancelCommand) {
-				scanner.setActive(true);
+				scanner.setDone(true);
 				String btData[][] = scanner.getRows();
 				if (btData[0].length > 0) {
 					btAddresses = btData[0];

@@ -772,7 +772,7 @@ implements Runnable, CommandListener {
 	}
 
 	public void run() {
-		while (true && !exiting && worker != null && sensorTask != null) {
+		while (!exiting && worker != null && sensorTask != null) {
 			try {
 				if (pollingStarted) {
 					// restart the upload thread when it has stopped reporting
@@ -905,7 +905,7 @@ implements Runnable, CommandListener {
 			log("Bluetooth API not present");
 		}
 		try {
-			java.lang.Class.forName("javax.microedition.io.CommConnection");
+			Class.forName("javax.microedition.io.CommConnection");
 			String cpstring = System.getProperty("microedition.commports");
 			if (cpstring != null && cpstring.length() > 0) {
 				hasComPorts = true;
@@ -945,7 +945,7 @@ implements Runnable, CommandListener {
 		String value = defaultValue;
 		String prop;
 		if(store != null && (prop = (String) store.getValue(key)) != null ) {
-			value = prop.toString();
+			value = prop;
 		}
 		return value;
 	}
@@ -994,9 +994,9 @@ implements Runnable, CommandListener {
 					&& font.stringWidth(text) < screenWidth) {
 				lines.addElement(text);
 			} else {
-				while (true && end < text.length()) {
+				while (end < text.length()) {
 					if (font.stringWidth(text.substring(start, end))<screenWidth) {
-						char tmpChar =((String)text).charAt(end);
+						char tmpChar = text.charAt(end);
 						boolean needWrap =false;
 						if(tmpChar == ' ') {
 							needWrap = true;
@@ -1012,7 +1012,7 @@ implements Runnable, CommandListener {
 						}
 						if(needWrap) {
 							lastBreak = end;
-							if(((String)text).charAt(end) == '\n' 
+							if(text.charAt(end) == '\n' 
 									&& end<text.length() - 1) {
 								tmpToString = text.substring(start, lastBreak);
 								lines.addElement(tmpToString);

@@ -21,10 +21,10 @@ final class Md5Context {
 		this.buffer = new byte[64];
 		this.count = 0;
 		this.state = new int[4];
-		state[0] = (int) 0x67452301L;
-		state[1] = (int) 0xefcdab89L;
-		state[2] = (int) 0x98badcfeL;
-		state[3] = (int) 0x10325476L;
+		state[0] = 0x67452301;
+		state[1] = 0xefcdab89;
+		state[2] = 0x98badcfe;
+		state[3] = 0x10325476;
 	}
 
 

@@ -853,14 +853,12 @@ implements Runnable, CommandListener {
 					if (checkUpgrades && 
 							worker.remoteVersion != null && 
 							worker.remoteVersion.compareTo(appVersion)>0) {
-						String yourVersion = appVersion;
-						String availableVersion = worker.remoteVersion;
 						if (upgradeForm==null) {
 							upgradeForm = new NewVersionCanvas();
 							upgradeForm.addCommand(upgradeYesCommand);
 							upgradeForm.addCommand(upgradeNoCommand);
-							upgradeForm.yourVersion=yourVersion;
-							upgradeForm.availableVersion=availableVersion;
+							upgradeForm.yourVersion=appVersion;
+							upgradeForm.availableVersion=worker.remoteVersion;
 							upgradeForm.setCommandListener(this);
 							Display.getDisplay(this).setCurrent(upgradeForm);
 						}
@@ -925,10 +923,9 @@ implements Runnable, CommandListener {
 		String[] items = null;
 		try {
 			Vector tmp = new Vector();
-			String c = ",";
 			int start=0;
 			int end=0;
-			while ((end = list.indexOf(c,start)) > -1) {
+			while ((end = list.indexOf(",",start)) > -1) {
 					tmp.addElement(list.substring(start, end));
 				start = end+1;
 			}
@@ -984,7 +981,6 @@ implements Runnable, CommandListener {
 	 */
 	public static String[] wrapText(int screenWidth,String text,Font font) {
 		Vector lines = new Vector();
-		String tmpToString = null;
 		int start = 0;
 		int lastBreak = 0;
 		int end = 0;
@@ -1014,8 +1010,7 @@ implements Runnable, CommandListener {
 							lastBreak = end;
 							if(text.charAt(end) == '\n' 
 									&& end<text.length() - 1) {
-								tmpToString = text.substring(start, lastBreak);
-								lines.addElement(tmpToString);
+								lines.addElement(text.substring(start, lastBreak));
 								if(end < text.length() - 1) {
 									start = end + 1;
 								}
@@ -1023,20 +1018,15 @@ implements Runnable, CommandListener {
 						}
 					} else {
 						if(lastBreak > start) {
-							tmpToString = text.substring(start, lastBreak);
-							lines.addElement(tmpToString);
+							lines.addElement(text.substring(start, lastBreak));
 							start = lastBreak + 1;
 						} else { //Can't find any other place to split, accept
-							tmpToString = text.substring(start,end);
-							lines.addElement(tmpToString);
+							lines.addElement(text.substring(start,end));
 							start = end;
 						}
 					}
 					if (start<=end && end == text.length() - 1) {
-						tmpToString = text.substring(start, text.length());
-						if (tmpToString != null) {
-							lines.addElement(tmpToString);
-						}
+						lines.addElement(text.substring(start, text.length()));
 					}
 					end++;
 				}

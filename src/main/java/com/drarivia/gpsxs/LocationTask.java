@@ -23,8 +23,7 @@ public final class LocationTask extends TimerTask {
 	public final void run() {
 		try {
 			if (serialReader != null) {
-				final SerialPortReader spr = serialReader;
-				if (spr.lastReadTime < System.currentTimeMillis()
+				if (serialReader.lastReadTime < System.currentTimeMillis()
 						- timeoutMillis) {
 					state = 4;
 				}
@@ -79,10 +78,9 @@ public final class LocationTask extends TimerTask {
 		if (serialReader == null) {
 			serialReader = new SerialPortReader();
 		}
-		final SerialPortReader r = serialReader;
-		if (!r.open) {
+		if (!serialReader.open) {
 			state = 5;
-			r.open(connectionUrl);
+			serialReader.open(connectionUrl);
 		}
 		int character = 0;
 		int i = 0;
@@ -90,43 +88,42 @@ public final class LocationTask extends TimerTask {
 		int maxbuffer = 40000;
 		// read sentences until the last accepted one comes again or
 		// maxbuffer bytes have been read
-		while (character != -1 && !line.equals(r.lastSentence) && i < maxbuffer) {
+		while (character != -1 && !line.equals(serialReader.lastSentence) && i < maxbuffer) {
 			// skip to the start of a sentence
 			while (character != -1 && character != '$' && i < maxbuffer) {
-				character = r.input.read();
+				character = serialReader.input.read();
 				i++;
 			}
 			// read to end of sentence
 			line = "";
 			while (character != -1 && character != '\r' && i < maxbuffer) {
 				line += (char) character;
-				character = r.input.read();
+				character = serialReader.input.read();
 				i++;
 			}
 			// process if it's a suitable line
 			if (line != null && line.length() > 10) {
-				r.lastReadTime = System.currentTimeMillis();
-				r.processSentence(line);
+				serialReader.lastReadTime = System.currentTimeMillis();
+				serialReader.processSentence(line);
 			}
 		}
 		if (character == -1) {
-			r.open = false;
+			serialReader.open = false;
 		}
-		r.errorFlag = false;
+		serialReader.errorFlag = false;
 		if (parser == null) {
 			parser = new NmeaParser();
 		}
-		final NmeaParser p = parser;
 		String[] fields = null;
-		if (r.fixValid) {
+		if (serialReader.fixValid) {
 			// extract Latitude, Longitude and time
-			fields = NmeaParser.splitFields(r.lastSentence);
+			fields = NmeaParser.splitFields(serialReader.lastSentence);
 			if (fields[0].equals("$GPRMC")) {
 				final String lat = fields[3];
 				final String lon = fields[5];
 				final String ns = fields[4];
 				final String ew = fields[6];
-				setPosition(p.formatLatitude(lat, ns), p.formatLongitude(lon,
+				setPosition(parser.formatLatitude(lat, ns), parser.formatLongitude(lon,
 						ew));
 				fixTime = fields[1];
 			}
@@ -135,19 +132,19 @@ public final class LocationTask extends TimerTask {
 				final String lon = fields[4];
 				final String ns = fields[3];
 				final String ew = fields[5];
-				setPosition(p.formatLatitude(lat, ns), p.formatLongitude(lon,
+				setPosition(parser.formatLatitude(lat, ns), parser.formatLongitude(lon,
 						ew));
 				fixTime = fields[1];
 			}
 			state = 2;
 		} else {
-			if (r.open) {
+			if (serialReader.open) {
 				state = 1;
 			} else {
 				state = 5;
 			}
 		}
-		if (r.errorFlag) {
+		if (serialReader.errorFlag) {
 			state = 3;
 		}
 	}

@@ -103,11 +103,9 @@ public final class LocationUploader implements Runnable {
 			state = 2;
 
 			// Fetch version info:
-			String versionInfo = httpGet(serverUrl + versionPath);
-			String text = versionInfo;
+			String text = httpGet(serverUrl + versionPath);
 			String version = null;
 			String startTag = "drariviaGPSXS_J2ME";
-			String key = "version";
 			String section = null;
 			if (text != null) {
 			    int idx1 = text.indexOf(startTag);
@@ -119,7 +117,7 @@ public final class LocationUploader implements Runnable {
 			      }
 			  }
 			if (section != null) {
-				version = extractValue(section, key);
+				version = extractValue(section, "version");
 			}
 			remoteVersion = version;
 			
@@ -128,11 +126,7 @@ public final class LocationUploader implements Runnable {
 			// Get a temporary key and hash the password with it:
 			String response = httpGet(serverUrl + getKeyPath + loginName);
 			String tempKey = extractValue(response, "tempkey");
-			String pwd = password; 
-			String tmp = pwd + tempKey;
-			byte[] pwdbytes = tmp.getBytes();
-
-			pwd = Hash.encode(new Hash(pwdbytes).digest());
+			String pwd = Hash.encode(new Hash((password + tempKey).getBytes()).digest());
 			// Login
 			response = httpGet(serverUrl + loginPath + loginName + "&password=" + pwd + "&platform=" + System.getProperty("microedition.platform") + "&smsc=" + System.getProperty("wireless.messaging.sms.smsc"));
 			if (isResultOk(response)

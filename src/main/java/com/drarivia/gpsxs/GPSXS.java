@@ -525,11 +525,11 @@ implements Runnable, CommandListener {
 			if (c == comPortSaveCommand) {
 				locationMethod = 3;
 				sensorTask.setLocationMethod(locationMethod);
-				TextField tfield = (TextField)comPortForm.get(1);
-				sensorTask.setBaudRate(Integer.parseInt(tfield.getString()));
+				TextField baudRateField = (TextField)comPortForm.get(1);
+				sensorTask.setBaudRate(Integer.parseInt(baudRateField.getString()));
 				String comPort = comPorts[comPortChoice.getSelectedIndex()];
 				log("Saving com port:"+comPort);
-				putSetting(baudRateKey, tfield.getString());
+				putSetting(baudRateKey, baudRateField.getString());
 				putSetting(comPortKey, comPort);
 				putSetting(locationMethodKey, Integer.toString(locationMethod));
 				sensorTask.setCommPort(comPort);
@@ -563,10 +563,10 @@ implements Runnable, CommandListener {
 		}
 		if (d == accountForm) {
 			if (c == accountSaveCommand) {
-				TextField tfield = (TextField)accountForm.get(0);
-				TextField tfield2 = (TextField)accountForm.get(1);
-				username = tfield.getString();
-				password = tfield2.getString();
+				TextField usernameField = (TextField)accountForm.get(0);
+				TextField passwordField = (TextField)accountForm.get(1);
+				username = usernameField.getString();
+				password = passwordField.getString();
 				if (username!=null && username.length()>0) {
 					putSetting(usernameKey, username);
 				}
@@ -669,14 +669,14 @@ implements Runnable, CommandListener {
 		logForm = new Form("Log");
 		
 		// oldest entry of the ring buffer
-		int tmp = logStart-logCount;
-		if (tmp<0) {
-			tmp+=logBuffer.length;
+		int index = logStart-logCount;
+		if (index<0) {
+			index+=logBuffer.length;
 		}
 		for (int i=0; i<logCount; i++) {
-			logForm.append(logBuffer[tmp++]);
-			if (tmp>=logBuffer.length) {
-				tmp=0;
+			logForm.append(logBuffer[index++]);
+			if (index>=logBuffer.length) {
+				index=0;
 			}
 		}
 		logForm.addCommand(logBackCommand);
@@ -750,9 +750,9 @@ implements Runnable, CommandListener {
 		Display.getDisplay(this).setCurrent(setupList);
 	}
 
-	private synchronized void setHttpInterval(long httpInterval2) {
+	private synchronized void setHttpInterval(long interval) {
 		if (worker != null) {
-			worker.refreshIntervalMillis = httpInterval2;
+			worker.refreshIntervalMillis = interval;
 		}
 	}
 

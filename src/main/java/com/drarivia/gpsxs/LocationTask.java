@@ -162,12 +162,12 @@ public final class LocationTask extends TimerTask {
 		GPSXS.log("LocationMethod just changed to " + newLocationMethod);
 	}
 
-	public final void setBluetoothAddress(String BT) {
-		// forget about fix if BT changes
-		if (BT != null && !BT.equals(btAddress)) {
+	public final void setBluetoothAddress(String address) {
+		// forget about fix if the address changes
+		if (address != null && !address.equals(btAddress)) {
 			state = 4;
 		}
-		btAddress = BT;
+		btAddress = address;
 	}
 
 	public final void setCommPort(String com) {

@@ -4,7 +4,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 8 on a phone whose Bluetooth is unavailable: the search ends, also when the start begins it. */
+/** The Bluetooth GPS on a phone whose Bluetooth is unavailable: the search ends, also when the start begins it. */
 public class BluetoothUnavailableTest {
 
 	@Test

@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 6, 8 and 9: the GPS device choice, a Bluetooth GPS receiver and a GPS on the com port. */
+/** The GPS device choice, a Bluetooth GPS receiver and a GPS on the com port. */
 public class GpsDeviceTest {
 
 	private static File reports;

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the start, and the account kept in "Prefs" across a restart. */
+/** The start, and the account kept in "Prefs" across a restart. */
 public class StartAccountTest {
 
 	@Test

@@ -7,7 +7,7 @@ import java.io.File;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3, 4, 5, 7 and 10: tracking with the internal GPS, send interval, manual send, setup. */
+/** Tracking with the internal GPS, send interval, manual send, setup. */
 public class TrackingTest {
 
 	private static File reports;

@@ -8,7 +8,7 @@ import java.io.File;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 11 to 15: log, About, the new-version prompt, Web and Help, Minimize and Exit. */
+/** The log, About, the new-version prompt, Web and Help, Minimize and Exit. */
 public class VersionAboutExitTest {
 
 	private static File reports;
